@@ -84,9 +84,10 @@ class KioskTest {
         RemoteLog.send(app, "warn", "t", "a \"b\"\nc", mapOf("model" to "X"))
         val sent = log("t")
         assertEquals("warn a \"b\"\nc X", "${sent["level"]} ${sent["message"]} ${sent.getJSONObject("extra")["model"]}")
-        kiosk().bridge().report("info", "click", "ok")
+        val bridge = kiosk().bridge()
+        bridge.report("info", "click", "ok")
         assertEquals("ok", log("js-click")["message"])
-        kiosk().bridge().registrarInfoDoSite("C1", "D9")
+        bridge.registrarInfoDoSite("C1", "D9")
         assertEquals("code=C1 deviceId=D9", log("js-registrar-info")["message"])
     }
 
