@@ -1,7 +1,7 @@
 package br.com.prirenia.kiosk;
 
 /**
- * PrireNia Kiosk — リソース ID (symbol).
+ * PrireNia Kiosk — resource IDs.
  */
 public final class R {
     private R() {}
