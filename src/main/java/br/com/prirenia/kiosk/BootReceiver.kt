@@ -23,8 +23,7 @@ class BootReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast pending until finish() runs, so the 15-second delayed start
         // survives after onReceive returns.
         val pending = goAsync()
-        val handler = Handler(Looper.getMainLooper())
-        handler.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             try {
                 context.startActivity(
                     Intent(context, MainActivity::class.java).apply {
