@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -61,7 +62,7 @@ class MainActivity : Activity() {
         }
         setContentView(FrameLayout(this).apply {
             addView(webView)
-            addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            addView(label, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         })
         webView.loadUrl(getString(R.string.home_url))
         handler.postDelayed(watchdog, 30_000)
